@@ -97,7 +97,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataTask pendingMetadataTask;
+    private CacheSyncTask pendingMetadataTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -214,20 +214,19 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             String cacheFile = "audio_cache.dat";
             AudioCacheService cacheService = audioCacheService;
             if (cacheFile.length() > 0) {
-                if (cacheService.metadata != null) {
-                    if (!cacheFile.equals(cacheService.cacheFileName)) {
+                if (cacheService.cache != null) {
+                    if (!cacheFile.equals(cacheService.currentCacheName)) {
                         // A metadata map with no file name is attached to the shared file with a
                         // different second argument than the other two open calls.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openMetadataCache(cacheFile, true);
+                        if (cacheService.currentCacheName == null || cacheService.currentCacheName.length() <= 0) {
+                            cacheService.selectCache(cacheFile, true);
                         } else {
-                            AudioCacheService.saveMetadataCache(cacheService.cacheFileName, cacheService.metadata);
-                            cacheService.closeMetadataCache(cacheService.cacheFileName);
-                            cacheService.openMetadataCache(cacheFile, false);
+                            cacheService.saveCache(cacheService.currentCacheName);
+                            cacheService.selectCache(cacheFile, false);
                         }
                     }
                 } else {
-                    cacheService.openMetadataCache(cacheFile, false);
+                    cacheService.selectCache(cacheFile, false);
                 }
             }
 
@@ -237,13 +236,17 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             String activityCacheFile = "Audio334996_cache.dat";
             AudioCacheService loaderService = audioCacheService;
             if (activityCacheFile.length() > 0
-                    && !AudioCacheService.isMetadataCacheLoaded(loaderService, activityCacheFile)
-                    && !activityCacheFile.equals(loaderService.cacheFileName)) {
+                    && !AudioCacheService.isNotFound(loaderService, activityCacheFile)
+                    && !activityCacheFile.equals(loaderService.currentCacheName)) {
                 Intent serviceIntent = new Intent(loaderService, AudioCacheLoader.class);
-                serviceIntent.putExtra("com.example.GlassBreakingSounds.extra.FILENAME", activityCacheFile);
-                serviceIntent.putExtra("com.example.GlassBreakingSounds.extra.MERGE_AND_DELETE", true);
+                serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.FILENAME", activityCacheFile);
+                serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(serviceIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio334996.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -668,11 +671,11 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelCallback) {
 
         new AlertDialog.Builder(this)
-                .b(confirmMessage)
-                .a(confirmCallback)
-                .b(confirmCallback)
-                .a(cancelCallback)
-                .c()
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, confirmCallback)
+                .setNegativeButton(android.R.string.cancel, confirmCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -1122,15 +1125,15 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio334996_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Expander expander = new Playlist.Expander(this);
 
-        expander.path = "Audio334996/playlist_0";
+        expander.folder = "Audio334996/playlist_0";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
 
-        Audio334996_PlaylistManager.setPendingPlaylist(
+        Audio334996_PlaylistManager.setCurrentPlaylist(
                 expander.build());
 
         intent.putExtra("com.example.GlassBreakingSounds.PlaylistManager.extra.FILES_RES_ID",
@@ -1383,7 +1386,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1392,7 +1395,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1504,7 +1507,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio334996_PlaylistManager.class);
         intent.putExtra("com.example.GlassBreakingSounds.PlaylistManager.extra.FILENAME",
                 "Audio334996_playlist.json");
-        Audio334996_PlaylistManager.setPendingPlaylist(playlist);
+        Audio334996_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1854,7 +1857,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                         playlist2.playlistId);
                             }
                             playTrackIntent2.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio334996_PlaylistManager.getClassPrefix());
+                                    Audio334996_PlaylistManager.getPrefsName());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playTrackIntent2.putExtra("com.example.GlassBreakingSounds.extra.TITLE", trackTitle);
                             }
@@ -1874,16 +1877,16 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                 // autoplay intent is sent in a DOWNLOAD intent that starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false,
+                                    audioCacheService.download(audioItem.uri, false,
                                             true, playTrackIntent);
 
                                 } else {
-                                    Intent serviceIntent = new Intent("com.example.GlassBreakingSounds.AudioCache.action.DOWNLOAD",
+                                    Intent serviceIntent = new Intent("com.exampledev.GlassBreakingSounds.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.example.GlassBreakingSounds.extra.FROM_URI",
+                                    serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.FROM_URI",
                                             audioItem.uri);
-                                    serviceIntent.putExtra("com.example.GlassBreakingSounds.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.example.GlassBreakingSounds.extra.AUTOPLAY_INTENT",
+                                    serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT",
                                             playTrackIntent);
                                     startService(serviceIntent);
                                 }
@@ -1910,14 +1913,14 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService == null) {
 
-                                Intent serviceIntent = new Intent("com.example.GlassBreakingSounds.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("com.exampledev.GlassBreakingSounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.GlassBreakingSounds.extra.FROM_URI", audioItem.uri);
-                                serviceIntent.putExtra("com.example.GlassBreakingSounds.extra.AUTOPLAY", false);
+                                serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
 
                             } else {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1934,16 +1937,16 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             // Only QUEUED or DOWNLOADING items are cancelled, and the cancel names
                             // the cache file currently in use.
-                            if (cacheService.metadata != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.metadata.getStatus(uri);
-                                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.example.GlassBreakingSounds.FileDownloader.action.CANCEL",
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                                    Intent cancelIntent = new Intent("com.exampledev.GlassBreakingSounds.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.example.GlassBreakingSounds.extra.FROM_URI", uri);
-                                    cancelIntent.putExtra("com.example.GlassBreakingSounds.extra.TIMESTAMP",
+                                    cancelIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.FROM_URI", uri);
+                                    cancelIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.TIMESTAMP",
                                             System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.example.GlassBreakingSounds.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFileName);
+                                    cancelIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUDIO_CACHE_FILENAME",
+                                            cacheService.currentCacheName);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -2007,13 +2010,13 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(itemPosition), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(itemPosition), 0);
                             }
 
                             update = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemPosition), 0);
                             update = true;
                         }
 
@@ -2038,13 +2041,13 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             // starts the service.
                             if (audioCacheService == null) {
 
-                                Intent serviceIntent = new Intent("com.example.GlassBreakingSounds.AudioCache.action.DELETE",
+                                Intent serviceIntent = new Intent("com.exampledev.GlassBreakingSounds.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.GlassBreakingSounds.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
 
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2168,7 +2171,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
 
         // No new load is started while the playlist manager is busy. Only the refresh indicator is
         // restored then.
-        if (!Audio334996_PlaylistManager.isBusy(this)) {
+        if (!Audio334996_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this);
 
@@ -2178,10 +2181,10 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !haveTags ? 86400000L : 0L);
 
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio334996/playlist_0";
+                Playlist.Expander expander = new Playlist.Expander(this);
+                expander.folder = "Audio334996/playlist_0";
 
-                expander.state = Playlist.PlaylistExpander.ExpanderState.STARTED;
+                expander.state = Playlist.Expander.State.RUNNING;
 
                 Resources resources = getResources();
 
@@ -2192,7 +2195,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
 
                 expander.items = null;
 
-                expander.state = Playlist.PlaylistExpander.ExpanderState.STARTED;
+                expander.state = Playlist.Expander.State.RUNNING;
 
                 buildItems:
                 {
@@ -2211,7 +2214,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                         for (int i = 0; i < initialSize; i++) {
 
                             // allow for interruption
-                            if (expander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED) {
+                            if (expander.state == Playlist.Expander.State.CANCELLED) {
                                 break buildItems;
                             }
 
@@ -2233,7 +2236,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                     }
 
                     expander.timestamp = System.currentTimeMillis();
-                    expander.state = Playlist.PlaylistExpander.ExpanderState.DONE;
+                    expander.state = Playlist.Expander.State.DONE;
                 }
 
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -2306,19 +2309,19 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             default:
@@ -2942,6 +2945,11 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.exampledev.GlassBreakingSounds.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.GlassBreakingSounds.broadcast.STATE_CHANGED");
             filter.addAction("com.example.GlassBreakingSounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2992,7 +3000,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio334996_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio334996_PlaylistManager.getStatus(this) != PlaylistManagerStatus.SAVED) {
             savePlaylist();
         }
 
@@ -3006,6 +3014,11 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingStarted = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3109,9 +3122,9 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                     .equalsIgnoreCase(
                                             AudioItem.normalizeUri(serviceTrack.uri));
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItemEntry(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A kept item whose file is gone, or whose storage is unavailable,
                                 // is cleared without force. A DOWNLOADED item that is not kept is
@@ -3122,36 +3135,36 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                     if (!(hasExternalStorage &&
                                             activity.hasCachedFile(cacheItem.filename))) {
                                         // item is not cached
-                                        activity.audioCacheService.clearItem(url, false);
+                                        activity.audioCacheService.deleteItem(url);
                                         changed = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // item is not marked 'keep'
                                     if ((hasExternalStorage &&
                                             activity.hasCachedFile(cacheItem.filename))) {
                                         // the item is cached, not marked keep, force-delete
-                                        activity.audioCacheService.clearItem(url, true);
+                                        activity.audioCacheService.deleteItem(url);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // The status is taken from the CacheItem read above this point,
                                 // not from any update made in this iteration.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
 
-                                if (useWifi && status == CacheItem.Status.QUEUED) {
+                                if (useWifi && status == CacheItem.CacheStatus.QUEUED) {
 
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.requestDownload(track.uri);
                                     }
 
-                                } else if (status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) {
                                     if (!(playingThisPlaylist && isPlayingTrack)) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3163,16 +3176,16 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url,
-                                                CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url,
+                                                CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url,
-                                                CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url,
+                                                CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url,
-                                            CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url,
+                                            CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3191,9 +3204,9 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String url = track.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItemEntry(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.keep) {
 
@@ -3201,18 +3214,18 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                     if (!(hasExternalStorage &&
                                             activity.hasCachedFile(cacheItem.filename))) {
                                         // item is not cached
-                                        activity.audioCacheService.clearItem(url, false);
+                                        activity.audioCacheService.deleteItem(url);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                     // item is not marked 'keep'
                                     if ((hasExternalStorage &&
                                             activity.hasCachedFile(cacheItem.filename))) {
                                         // the item is cached, not marked keep, force-delete
-                                        activity.audioCacheService.clearItem(url, true);
+                                        activity.audioCacheService.deleteItem(url);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3268,7 +3281,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio334996_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio334996_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -3309,7 +3322,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio334996_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio334996_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     playlist = expandedPlaylist;

@@ -287,7 +287,7 @@ public class Audio334996_PlaylistManager extends IntentService {
                         // playlist named in the broadcast.
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
@@ -307,7 +307,7 @@ public class Audio334996_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.id;
+                String playlistId = playlist.playlistId;
 
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -323,17 +323,17 @@ public class Audio334996_PlaylistManager extends IntentService {
 
                 if(cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 } else if(playlist != null) {
                     resources = getResources();
                     if(resources != null) {
-                        playlistExpander = new Playlist.Expander(playlist.id, playlist.dateCreated);
+                        playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.dateCreated);
                         if(playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.location = playlist.location;
+                            playlistExpander.folder = playlist.folder;
                             playlistExpander.tags = playlist.tags;
                             playlistExpander.description = playlist.description;
                             playlistExpander.sourceUrl = playlist.sourceUrl;
@@ -357,7 +357,7 @@ public class Audio334996_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.playlistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null) {
                     // broadcast
                     Intent broadcast = new Intent();
@@ -365,7 +365,7 @@ public class Audio334996_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before sending, for the same reason as in the load branch.
                     setCurrentPlaylist(expandedPlaylist);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                     broadcastManager.sendBroadcast(broadcast);
                 }
 
