@@ -324,6 +324,7 @@ public class Audio334996_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 } else if(playlist != null) {
                     resources = getResources();
                     if(resources != null) {

@@ -37,11 +37,12 @@ public class AppStart {
             View row = list.getChildAt(i);
             System.out.println("Row " + i + ": " + text(row, R.id.track_row_title) + " - " + text(row, R.id.track_row_description));
         }
-        System.out.println("Now playing: " + text(screen.getWindow().getDecorView(), R.id.track_title)
-                + "  " + text(screen.getWindow().getDecorView(), R.id.time_current)
-                + " / " + text(screen.getWindow().getDecorView(), R.id.time_total));
-
         View root = screen.getWindow().getDecorView();
+        System.out.println("Now playing: " + text(root, R.id.track_title) + "  " + text(root, R.id.time_current)
+                + " / " + text(root, R.id.time_total));
+        System.out.println("Controls: " + (shown(root, R.id.play) ? "play" : "pause") + " button, seek bar "
+                + (root.findViewById(R.id.seekbar).isEnabled() ? "enabled" : "disabled") + ", prev, next, shuffle, repeat");
+
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         File shot = new File(System.getProperty("shot.dir", "."), "screen.png");
@@ -50,6 +51,10 @@ public class AppStart {
         }
         System.out.println("Screenshot: " + shot.getAbsolutePath());
         assertTrue(list.getChildCount() > 0);
+    }
+
+    private static boolean shown(View parent, int id) {
+        return parent.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static String text(View parent, int id) {

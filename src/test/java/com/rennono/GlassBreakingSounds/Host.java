@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -32,10 +34,31 @@ final class Host {
     private int startId;
 
     Host() {
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioService.class, "com.example.GlassBreakingSounds.audio.action.START");
         bind(AudioService.class, "com.example.GlassBreakingSounds.audio.action.PLAY");
         bind(AudioCacheService.class, "com.exampledev.GlassBreakingSounds.AudioCache.action.START");
+    }
+
+    /**
+     * Clears what a process keeps in static fields, as a new app process starts without it: tests
+     * share one class loader.
+     */
+    private static void newProcess() {
+        try {
+            clear(LocalBroadcastManager.class, "mInstance");
+            clear(AudioCacheService.class, "cacheMaps");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio334996_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** The running instance of a service, created on first use. */
