@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -94,23 +95,14 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("No file name in " + uri);
         }
 
-        File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
-        }
-        File file = new File(directory, filename);
-
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
         } else {
             in = new FileInputStream(uri);
         }
-        copy(in, file);
 
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(filename));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -118,36 +110,66 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-        if (soundUri == null) {
-            throw new IOException("MediaStore did not register " + path);
+        Uri soundUri;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 MediaStore places the file itself, in the public folder named by
+                // RELATIVE_PATH, and hands out a stream to write it; scoped storage refuses _data.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    throw new IOException("MediaStore did not register " + filename);
+                }
+                try {
+                    OutputStream out = getContentResolver().openOutputStream(soundUri);
+                    if (out == null) {
+                        throw new IOException("Cannot write " + soundUri);
+                    }
+                    copy(in, out);
+                } catch (IOException e) {
+                    getContentResolver().delete(soundUri, null, null);
+                    throw e;
+                }
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+                if (!directory.isDirectory() && !directory.mkdirs()) {
+                    throw new IOException("Cannot create " + directory);
+                }
+                File file = new File(directory, filename);
+                try {
+                    copy(in, new FileOutputStream(file));
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
+
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+                if (soundUri == null) {
+                    throw new IOException("MediaStore did not register " + path);
+                }
+            }
+        } finally {
+            in.close();
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
     }
 
     /**
-     * Writes the stream into the file and closes the stream; a partly written file is deleted.
+     * Copies the input into the output and closes the output.
      */
-    private static void copy(InputStream in, File file) throws IOException {
-        boolean copied = false;
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
-            copied = true;
         } finally {
-            in.close();
-            if (!copied) {
-                file.delete();
-            }
+            out.close();
         }
     }
 
