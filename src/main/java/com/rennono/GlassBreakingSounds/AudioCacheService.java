@@ -786,13 +786,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // The foreground notification and the count go up before the checks below, whether a
-        // download is started or not.
-        startForegroundNotification(notification);
-
         if (cache != null && url != null && url.length() > 0) {
             if (!overwrite && cache.isCached(url)) {
                 String path = cache.getPath(url);
@@ -836,6 +829,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Responses of type text/html are listed as unacceptable.
                 ignoreTypes.add("text/html");
                 intent.putStringArrayListExtra("com.exampledev.GlassBreakingSounds.extra.UNACCEPTABLE_MIME_TYPES", ignoreTypes);
+
+                // The foreground notification and the count go up only for a download that is
+                // started, so each finished download can bring the count back down.
+                final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                startForegroundNotification(notification);
 
                 startService(intent);
                 // The URL is added to the pending set only after the request has been sent; until
