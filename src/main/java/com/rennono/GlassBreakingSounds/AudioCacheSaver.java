@@ -2,8 +2,6 @@ package com.rennono.GlassBreakingSounds;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -73,24 +71,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Builds the quiet notification that keeps a cache writer in the foreground, first creating
-     * the "audio_cache" channel on Android 8 and later when it is missing.
+     * Builds the quiet notification that keeps a cache writer in the foreground, on the
+     * "audio_cache" channel that AudioCacheService creates.
      */
     static Notification createForegroundNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager != null && notificationManager.getNotificationChannel("audio_cache") == null) {
-                final NotificationChannel notificationChannel = new NotificationChannel(
-                    "audio_cache",
-                    context.getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                notificationChannel.setShowBadge(false);
-                notificationChannel.enableLights(false);
-                notificationChannel.enableVibration(false);
-                notificationManager.createNotificationChannel(notificationChannel);
-            }
-        }
         return new NotificationCompat.Builder(context, "audio_cache")
             .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
             .setCategory(NotificationCompat.CATEGORY_SERVICE)

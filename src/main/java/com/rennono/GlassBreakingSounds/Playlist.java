@@ -149,55 +149,40 @@ public class Playlist {
 
     /**
      * Moves to the next track in play order. At the end of a track (AUTOMATIC) with ONE_TRACK the
-     * same track stays selected; at the end of the list ALL_TRACKS wraps to the first track, and
-     * otherwise nothing moves. Returns whether a track to play is selected.
+     * same track stays selected. Returns whether a track to play is selected.
      */
     public boolean next(AdvanceMode mode) {
-        int size = size();
-        if (size == 0) {
-            return false;
-        }
-        boolean shuffling = isShuffling();
-        int current = getCurrentPosition();
-        if (current == -1) {
-            currentPosition = positionAt(0, shuffling);
+        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK
+                && getCurrentPosition() != -1) {
             return true;
         }
-        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
-            return true;
-        }
-        int orderIndex = orderIndexOf(current, shuffling) + 1;
-        if (orderIndex >= size) {
-            if (repeatMode != RepeatMode.ALL_TRACKS) {
-                return false;
-            }
-            orderIndex = 0;
-        }
-        currentPosition = positionAt(orderIndex, shuffling);
-        return true;
+        return move(1);
     }
 
     /**
-     * Moves to the previous track in play order. At the start of the list ALL_TRACKS wraps to the
-     * last track, and otherwise nothing moves. Returns whether a track to play is selected.
+     * Moves to the previous track in play order. Returns whether a track to play is selected.
      */
     public boolean previous() {
+        return move(-1);
+    }
+
+    /**
+     * Moves step tracks in play order, or to the first one when none is current. Past either end
+     * of the list ALL_TRACKS wraps around, and otherwise nothing moves.
+     */
+    private boolean move(int step) {
         int size = size();
         if (size == 0) {
             return false;
         }
         boolean shuffling = isShuffling();
         int current = getCurrentPosition();
-        if (current == -1) {
-            currentPosition = positionAt(0, shuffling);
-            return true;
-        }
-        int orderIndex = orderIndexOf(current, shuffling) - 1;
-        if (orderIndex < 0) {
+        int orderIndex = current == -1 ? 0 : orderIndexOf(current, shuffling) + step;
+        if (orderIndex < 0 || orderIndex >= size) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
-            orderIndex = size - 1;
+            orderIndex = (orderIndex + size) % size;
         }
         currentPosition = positionAt(orderIndex, shuffling);
         return true;
