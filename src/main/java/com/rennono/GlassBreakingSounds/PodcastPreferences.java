@@ -12,23 +12,14 @@ public final class PodcastPreferences {
     }
 
     /**
-     * Returns the player type saved under "player_type" (a PlayerType name, any case), or STREAM
-     * when none is saved or the saved value names no type.
+     * Returns the player type saved under "player_type" (a PlayerType name), or STREAM when none is
+     * saved or the saved value names no type.
      */
     public static PlayerType getPlayerType(Context context) {
-        String value;
-        try {
-            value = PreferenceManager.getDefaultSharedPreferences(context).getString("player_type", null);
-        } catch (ClassCastException e) {
-            value = null;
-        }
-
-        if (value != null) {
-            String name = value.trim();
-            for (PlayerType type : PlayerType.values()) {
-                if (type.name().equalsIgnoreCase(name)) {
-                    return type;
-                }
+        String value = PreferenceManager.getDefaultSharedPreferences(context).getString("player_type", null);
+        for (PlayerType type : PlayerType.values()) {
+            if (type.name().equals(value)) {
+                return type;
             }
         }
         return PlayerType.STREAM;
