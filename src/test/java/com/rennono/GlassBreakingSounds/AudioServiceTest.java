@@ -86,6 +86,8 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Playing, service.getState());
         assertTrue(service.getPosition() >= paused);
         assertEquals(View.VISIBLE, time.getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(1, players.size());
     }
 

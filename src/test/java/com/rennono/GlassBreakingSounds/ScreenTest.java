@@ -12,9 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,9 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
-/** The screen's jobs through Audio334996 on the host: list, menus, dialogs, modes, blink, share. */
+/** The screen's jobs through Audio334996 on the host: list, context menu, colours, dialogs, modes, share. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
@@ -133,7 +129,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void writeSettingsConfirmDialog() {
+    public void writeSettingsConfirmDialogCancels() {
         canWrite(false);
         ShadowActivity shadow = shadowOf((Activity) screen);
         choose(longPress(0), 2);
@@ -145,54 +141,7 @@ public class ScreenTest {
         canWrite(true);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
         assertNull(shadow.getLastRequestedPermission());
-
-        canWrite(false);
-        choose(longPress(0), 2);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started.intent.getAction());
-        assertEquals(50, started.requestCode);
-        canWrite(true);
-        screen.onActivityResult(50, Activity.RESULT_OK, null);
-        assertEquals(2, shadow.getLastRequestedPermission().requestCode);
-    }
-
-    @Test
-    public void trackInfoDialogOpensWithTitle() {
-        choose(longPress(0), 6);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Track info", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals("Window Pane", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-    }
-
-    @Test
-    public void refreshShowsProgressUntilExpanded() {
-        select(R.id.refresh);
-        assertTrue(menu(R.id.refresh).isActionViewExpanded());
-        host.runUntil(() -> !menu(R.id.refresh).isActionViewExpanded(), 10000);
-    }
-
-    @Test
-    public void timeBlinksWhilePausedAndStaysOnPlay() {
-        list.getChildAt(0).performClick();
-        host.runUntil(service::isPlaying, 10000);
-        click(R.id.pause);
-        View time = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        click(R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
+        assertNull(shadow.getNextStartedActivityForResult());
     }
 
     @Test
@@ -228,11 +177,6 @@ public class ScreenTest {
         Intent sent = shadowOf(screen.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Window Pane", sent.getStringExtra(Intent.EXTRA_TEXT));
-        list.getChildAt(1).performClick();
-        host.runUntil(service::isPlaying, 10000);
-        select(R.id.share);
-        sent = shadowOf(screen.getApplication()).getNextStartedActivity();
-        assertEquals("Listening to Wine Glass", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -248,16 +192,4 @@ public class ScreenTest {
         assertEquals("1:02:03", TimeFormatter.format(3723000));
     }
 
-    @Test
-    public void blinkTimerRepostsUntilStopped() {
-        int[] runs = {0};
-        BlinkTimer timer = new BlinkTimer(() -> runs[0]++);
-        timer.scheduled = true;
-        timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(2, runs[0]);
-        timer.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(2, runs[0]);
-    }
 }

@@ -41,6 +41,7 @@ public class TrackInfoTest {
     @Test
     public void assetTrackShowsTitleAndDescription() throws Exception {
         Dialog dialog = showInfo(start(host).get(), 0);
+        assertEquals("Track info", text(dialog, R.id.alertTitle));
         assertEquals("Window Pane", text(dialog, R.id.title_text));
         assertEquals("A window pane shattering", text(dialog, R.id.description_text));
     }
