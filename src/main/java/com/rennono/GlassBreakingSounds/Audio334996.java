@@ -200,7 +200,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The shared metadata cache is kept under "audio_cache.dat". If the service currently has
-     * another file open, that file is saved and closed before the switch, so its entries are not
+     * another file open, that file is saved before the switch, so its entries are not
      * lost.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
