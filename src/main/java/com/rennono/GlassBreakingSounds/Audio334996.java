@@ -2405,7 +2405,11 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.goto_current_track) {
             returnValue = true;
 
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && (audioService.isPlaying() || audioService.isPaused())) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentPosition(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
         } else if (itemId == R.id.refresh) {
             returnValue = true;

@@ -14,11 +14,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -180,9 +182,23 @@ public class ScreenTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsToast() {
+    public void gotoCurrentTrackShowsThePlayingRowFirst() {
         select(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                list.getChildAt(0).getHeight()));
+        list.scrollToPosition(2);
+        host.settle();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.runUntil(service::isPlaying, 10000);
+        list.scrollToPosition(0);
+        host.settle();
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        select(R.id.goto_current_track);
+        host.settle();
+        assertEquals(2, rows.findFirstVisibleItemPosition());
     }
 
     @Test
