@@ -3424,7 +3424,6 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
-                        setTotalTimeText("0:00");
 
                         updatePlayPauseButtons(false);
 

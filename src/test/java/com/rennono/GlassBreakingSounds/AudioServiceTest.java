@@ -149,7 +149,6 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(-1, service.getPosition());
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals("0:00", text(R.id.time_total));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
     }
 

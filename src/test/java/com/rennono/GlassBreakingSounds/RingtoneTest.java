@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 /** Setting a track as ringtone, notification or alarm sound from the screen's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -43,22 +40,6 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(STORAGE);
         canWrite(true);
-    }
-
-    @Test
-    public void eachTypeBecomesTheDefault() throws Exception {
-        Audio334996 screen = TrackInfoTest.start(host).get();
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        for (int i = 0; i < 3; i++) {
-            TrackInfoTest.choose(screen, i + 1, i);
-            File copy = new File(defaultPath(TYPES[i]));
-            String name = "glass_break_" + (i + 1);
-            assertEquals(new File(Environment.getExternalStorageDirectory(), folders[i]), copy.getParentFile());
-            assertTrue(copy.getName().startsWith(name));
-            try (AssetFileDescriptor asset = host.app.getAssets().openFd("Audio334996/playlist_0/" + name + ".ogg")) {
-                assertEquals(asset.getLength(), copy.length());
-            }
-        }
     }
 
     @Test

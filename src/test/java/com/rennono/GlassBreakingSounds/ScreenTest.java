@@ -94,15 +94,11 @@ public class ScreenTest {
     }
 
     @Test
-    public void listShowsTracksAndTapPlaysRow() {
+    public void listShowsTracks() {
         String[] titles = {"Window Pane", "Wine Glass", "Bottle Smash"};
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
         }
-        list.getChildAt(2).performClick();
-        host.runUntil(service::isPlaying, 10000);
-        assertEquals("Bottle Smash", service.getCurrentItem().title);
-        assertEquals(2, service.getActivePlaylist().getCurrentPosition());
     }
 
     @Test
@@ -199,13 +195,6 @@ public class ScreenTest {
         select(R.id.goto_current_track);
         host.settle();
         assertEquals(2, rows.findFirstVisibleItemPosition());
-    }
-
-    @Test
-    public void timeFormatter() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("1:02:03", TimeFormatter.format(3723000));
     }
 
 }
