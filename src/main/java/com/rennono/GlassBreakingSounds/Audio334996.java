@@ -71,6 +71,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audio334996.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -244,9 +245,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 loaderService.startService(serviceIntent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio334996.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1499,6 +1498,24 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Starts a CacheSyncTask, cancelling one that runs. Until this screen has its playlist the
+     * task waits in pendingMetadataTask, and the playlist's arrival starts it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        pendingMetadataTask = new CacheSyncTask();
+        pendingMetadataTask.activity = this;
+        if (playlist != null) {
+            cacheSyncTask = pendingMetadataTask;
+            pendingMetadataTask = null;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2993,6 +3010,14 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.exampledev.GlassBreakingSounds.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new Audio334996.AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -3038,6 +3063,11 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -3139,7 +3169,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                     if (!(hasExternalStorage &&
                                             activity.hasCachedFile(cacheItem.filename))) {
                                         // item is not cached
-                                        activity.audioCacheService.deleteItem(url);
+                                        activity.audioCacheService.clearItem(url, false);
                                         changed = true;
                                     }
 
@@ -3148,7 +3178,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                     if ((hasExternalStorage &&
                                             activity.hasCachedFile(cacheItem.filename))) {
                                         // the item is cached, not marked keep, force-delete
-                                        activity.audioCacheService.deleteItem(url);
+                                        activity.audioCacheService.clearItem(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -3218,7 +3248,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                     if (!(hasExternalStorage &&
                                             activity.hasCachedFile(cacheItem.filename))) {
                                         // item is not cached
-                                        activity.audioCacheService.deleteItem(url);
+                                        activity.audioCacheService.clearItem(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -3227,7 +3257,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                                     if ((hasExternalStorage &&
                                             activity.hasCachedFile(cacheItem.filename))) {
                                         // the item is cached, not marked keep, force-delete
-                                        activity.audioCacheService.deleteItem(url);
+                                        activity.audioCacheService.clearItem(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -3310,6 +3340,10 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                     // we have refreshed, no need to wait for audioservice receiver
                     updateSeekBar();
 
+                    if (pendingMetadataTask != null) {
+                        startCacheSync();
+                    }
+
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
                         scheduleBlink();
@@ -3342,6 +3376,10 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                     if (trackWasPlaying) {
                         audioService.setActivePlaylist(playlist);
                         audioService.trackPosition = 0;
+                    }
+
+                    if (pendingMetadataTask != null) {
+                        startCacheSync();
                     }
                 }
 
@@ -3384,10 +3422,14 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Syncs the cache again each time the cache service has loaded a cache file.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

@@ -892,6 +892,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return false;
     }
 
+    /**
+     * Stops counting the entry as cached: it is no longer kept and its status is reset. With force
+     * its file is deleted too, and the result is reported as a DELETED or ERROR broadcast.
+     */
+    public final void clearItem(final String url, boolean force) {
+        if (cache != null && url != null && url.length() > 0) {
+            cache.setKeep(url, false);
+            cache.setStatus(url, CacheItem.CacheStatus.READY);
+            if (force) {
+                final String path = cache.getPath(url);
+                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                    @Override
+                    public final void onResult(boolean success) {
+                        deleteListener.onDeleteResult(url, path, success);
+                    }
+                });
+                task.execute(path);
+            }
+        }
+    }
+
     public final void setItemKeep(String name, boolean keep) {
         if (cache != null) {
             cache.setKeep(name, keep);

@@ -168,16 +168,20 @@ public class AudioCacheTest {
 
     private File cached(String key) throws IOException {
         cache.setItemKeep(key, true);
-        File file = new File(cache.getItemPath(key));
+        return audioFile(cache.getItemPath(key));
+    }
+
+    private static File audioFile(String path) throws IOException {
+        File file = new File(path);
         file.getParentFile().mkdirs();
         return Files.write(file.toPath(), OGG).toFile();
     }
 
-    private File writeScreenCache(AudioCacheMap map) throws IOException {
-        try (OutputStream out = host.app.openFileOutput("Audio334996_cache.dat", 0)) {
+    private File writeCache(String filename, AudioCacheMap map) throws IOException {
+        try (OutputStream out = host.app.openFileOutput(filename, 0)) {
             map.write(out);
         }
-        return host.app.getFileStreamPath("Audio334996_cache.dat");
+        return host.app.getFileStreamPath(filename);
     }
 
     private void command(String action) {
@@ -259,7 +263,8 @@ public class AudioCacheTest {
         String b = url("/slow.ogg");
         AudioCacheMap old = new AudioCacheMap(16, null);
         old.setKeep(a, true);
-        File screenCache = writeScreenCache(old);
+        audioFile(old.getPath(a));
+        File screenCache = writeCache("Audio334996_cache.dat", old);
         start();
         host.runUntil(() -> cache.containsItem(a) && !screenCache.exists(), 10000);
 
@@ -274,7 +279,7 @@ public class AudioCacheTest {
         assertEquals(CacheStatus.STOPPED, cache.getItem(b).status);
 
         old.setKeep(url("/page"), true);
-        writeScreenCache(old);
+        writeCache("Audio334996_cache.dat", old);
         resync();
         host.settle();
         assertTrue(screenCache.exists());
@@ -319,6 +324,33 @@ public class AudioCacheTest {
         host.runUntil(() -> player.isPlaying() && player.isStreaming(), 10000);
         resync();
         host.runUntil(() -> cache.getItem(slow).status == CacheStatus.STREAMING, 10000);
+    }
+
+    @Test
+    public void firstStartOfflineClearsAKeptEntryWhoseFileIsGone() throws Exception {
+        String a = url("/a.ogg");
+        AudioCacheMap saved = new AudioCacheMap(16, null);
+        saved.setKeep(a, true);
+        writeCache("audio_cache.dat", saved);
+        ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start();
+        host.runUntil(() -> seen("LOADED", "=audio_cache.dat"), 10000);
+        host.settle();
+        assertTrue(cache.hasItemEntry(a));
+        assertFalse(cache.containsItem(a));
+    }
+
+    @Test
+    public void firstStartDeletesTheFileOfADownloadedEntryNotKept() throws Exception {
+        String a = url("/a.ogg");
+        AudioCacheMap saved = new AudioCacheMap(16, null);
+        saved.setStatus(a, CacheStatus.DOWNLOADED);
+        File file = audioFile(saved.getPath(a));
+        writeCache("audio_cache.dat", saved);
+        start();
+        host.runUntil(() -> seen("DELETED", file.getPath()), 10000);
+        assertFalse(file.exists());
     }
 
     @Test
