@@ -2757,7 +2757,9 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
 
                 try {
                     String assetName = audioItem.uri;
-                    String path = playlist.folder;
+                    // A dialog restored over rotation is prepared before the playlist is loaded
+                    // again; until then the folder is the one this screen gives its playlists.
+                    String path = playlist != null ? playlist.folder : "Audio334996/playlist_0";
                     // Assets are opened relative to the playlist folder. Example: folder "music"
                     // and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens "a.mp3".
                     String fullPath = path != null && !"".equals(path) ? path + "/" + assetName : assetName;
@@ -3038,8 +3040,9 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both binding flags are cleared together, so the next onStart binds again.
-        if (serviceBound) {
+        // Both binding flags are cleared together, so the next onStart binds again. A binding
+        // whose connection has not arrived yet is released too.
+        if (serviceBound || serviceBindingStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingStarted = false;

@@ -179,7 +179,7 @@ public class Audio334996_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsName() {
-        return "com.example.GlassBreakingSounds.Audio334996.PlaylistManager.";
+        return PREFS_NAME;
     }
 
     private void broadcastSaved(String filename) {

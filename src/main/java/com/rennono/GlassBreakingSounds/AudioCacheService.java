@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (pendingIntent != null) {
                     intent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                intent.putExtra("com.exampledev.GlassBreakingSounds.extra.OVERWRITE", false);
+                intent.putExtra("com.exampledev.GlassBreakingSounds.extra.OVERWRITE", overwrite);
 
                 final ArrayList<String> ignoreTypes = new ArrayList<>();
                 // Responses of type text/html are listed as unacceptable.

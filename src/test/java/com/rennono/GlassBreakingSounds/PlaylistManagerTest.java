@@ -82,6 +82,8 @@ public class PlaylistManagerTest {
         assertEquals("Window Pane", playlist.getItem(0).title);
         assertEquals(Audio334996.class.getName(), playlist.playlistId);
         assertEquals("Audio334996/playlist_0", playlist.folder);
+        assertTrue(host.app.getSharedPreferences(Audio334996_PlaylistManager.getPrefsName(), Context.MODE_PRIVATE)
+                .getAll().containsValue("SAVED"));
     }
 
     @Test

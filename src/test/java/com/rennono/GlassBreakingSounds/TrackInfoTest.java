@@ -88,6 +88,17 @@ public class TrackInfoTest {
         assertEquals("A wine glass dropped on a stone floor", text(after, R.id.description_text));
     }
 
+    @Test
+    public void fetchPendingOverRotationEndsBeforeThePlaylistIsBack() throws Exception {
+        ActivityController<Audio334996> controller = start(host);
+        choose(controller.get(), 6, 1);
+        controller.recreate();
+        // The framework reshows the saved progress dialog while the new screen's playlist is still loading.
+        controller.get().showDialog(3);
+        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 10000);
+        assertEquals("Wine Glass", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
     static AudioItem item(String uri, String title, AudioItem.Type type) {
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.uri = uri;
