@@ -87,7 +87,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the uri of the last live stream whose info fetch returned no tags.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -113,8 +113,8 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
      * -1 in both pending fields means no sound-setting request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
-    private PlayerType audioPreferences = PlayerType.STREAM;
+    private int pendingItemPosition = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast shortToast = null;
     private int activeIconColor = 0xdfffffff;
     private int inactiveIconColor = 0xdfffffff;
@@ -194,7 +194,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -249,7 +249,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A metadata task waiting on the cache service is dropped once the service goes away.
             pendingMetadataTask = null;
@@ -364,12 +364,11 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
     /**
      * The sound type and item are stored before anything else, so asynchronous paths can finish
      * the job later: the rationale dialog, the system permission prompt and onActivityResult.
-     * pendingPermissionType holds the item position.
      */
     private void handleSoundPermission(int type, int itemPosition) {
 
         pendingRequestCode = type;
-        pendingPermissionType = itemPosition;
+        pendingItemPosition = itemPosition;
 
         int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
@@ -393,17 +392,17 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingItemPosition = -1;
 
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface arg0, int which) {
+                public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingItemPosition = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             // The stored sound type doubles as the permission request code.
@@ -414,7 +413,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingItemPosition = -1;
                             break;
                     }
                 }
@@ -422,7 +421,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingItemPosition = -1;
                 }
             });
 
@@ -719,10 +718,10 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null tag is never treated as new.
+     * A null uri is never treated as new.
      */
-    private boolean isDifferentFromLastBad(String tag) {
-        return tag != null && !tag.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -732,15 +731,15 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
     private void requestSettingsPermission(int type, int itemPosition) {
 
         pendingRequestCode = type;
-        pendingPermissionType = itemPosition;
+        pendingItemPosition = itemPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface arg0, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingItemPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
 
@@ -751,7 +750,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingItemPosition = -1;
                         break;
                 }
             }
@@ -759,7 +758,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingItemPosition = -1;
             }
         });
     }
@@ -1458,15 +1457,15 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 // is on this playlist; otherwise just the time text follows the thumb.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
@@ -1618,12 +1617,12 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
 
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    handleSoundPermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                    handleSoundPermission(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingItemPosition = -1;
             }
         }
 
@@ -1864,29 +1863,29 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries the playlist id, the manager prefix and a
                             // reload intent for Audio334996_playlist.json. This lets playback
                             // start once the download completes.
-                            Intent playTrackIntent2 = new Intent("com.example.GlassBreakingSounds.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.example.GlassBreakingSounds.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playTrackIntent2.putExtra("com.example.GlassBreakingSounds.extra.TRACK_INDEX", itemPosition);
-                            playTrackIntent2.putExtra("com.example.GlassBreakingSounds.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.example.GlassBreakingSounds.extra.TRACK_INDEX", itemPosition);
+                            playIntent.putExtra("com.example.GlassBreakingSounds.extra.PLAYER_TYPE", 0);
 
                             if (playlist2 != null) {
-                                playTrackIntent2.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_ID",
                                         playlist2.playlistId);
                             }
-                            playTrackIntent2.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio334996_PlaylistManager.getPrefsName());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                playTrackIntent2.putExtra("com.example.GlassBreakingSounds.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.example.GlassBreakingSounds.extra.TITLE", trackTitle);
                             }
 
                             Intent playlistLoadIntent = Audio334996_PlaylistManager.createLoadIntent(this,
                                     "Audio334996_playlist.json");
-                            playTrackIntent2.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, NotificationIds.nextId(),
                                             playlistLoadIntent, 0));
 
                             PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode,
-                                    playTrackIntent2, 0);
+                                    playIntent, 0);
 
                             if (playTrackIntent != null) {
 
@@ -2146,17 +2145,17 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore if available
-        boolean haveTags;
+        boolean restoreTrackInfo;
 
-        // Track-info state survives rotation. haveTags becomes true when the dialog was open or a
-        // fetch was pending; the playlist load below then uses a max age of 0 instead of 24 h.
+        // Track-info state survives rotation. restoreTrackInfo becomes true when the dialog was open
+        // or a fetch was pending; the playlist load below then uses a max age of 0 instead of 24 h.
         if (savedInstanceState != null) {
-            haveTags = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = haveTags;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            restoreTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoreTrackInfo;
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                haveTags = true;
+                restoreTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2175,7 +2174,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            haveTags = false;
+            restoreTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -2195,7 +2194,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is in milliseconds: 86400000 is 24 hours.
-                startPlaylistLoad(!showingTrackInfo && !haveTags ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoreTrackInfo ? 86400000L : 0L);
 
             } else {
                 Playlist.Expander expander = new Playlist.Expander(this);
@@ -2206,7 +2205,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 Resources resources = getResources();
 
                 String[] playlistMediaUris = resources.getStringArray(R.array.Audio334996_track_files);
-                String[] playlistQuickTexts = resources.getStringArray(R.array.Audio334996_track_titles);
+                String[] playlistTitles = resources.getStringArray(R.array.Audio334996_track_titles);
                 String[] playlistDescriptions = resources.getStringArray(R.array.Audio334996_track_descriptions);
                 String[] playlistTypes = resources.getStringArray(R.array.Audio334996_track_types);
 
@@ -2220,9 +2219,9 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                     // lengths. Otherwise items stays null and no tracks are built, although the
                     // expander still ends as DONE.
                     if (playlistMediaUris != null
-                            && playlistQuickTexts != null && playlistDescriptions != null
+                            && playlistTitles != null && playlistDescriptions != null
                             && playlistTypes != null
-                            && playlistMediaUris.length == playlistQuickTexts.length
+                            && playlistMediaUris.length == playlistTitles.length
                             && playlistMediaUris.length == playlistDescriptions.length
                             && playlistMediaUris.length == playlistTypes.length) {
 
@@ -2243,7 +2242,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             AudioItem.Builder builder = new AudioItem.Builder();
 
                             builder.uri = mediaUri;
-                            builder.title = playlistQuickTexts[i];
+                            builder.title = playlistTitles[i];
                             builder.description = playlistDescriptions[i];
                             builder.type = type;
 
@@ -2311,7 +2310,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2466,11 +2465,11 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             // then the app title.
             if (audioService != null && audioService.isTrackLoaded()) {
 
-                String mp3Title = audioService.getNowPlayingText();
+                String nowPlayingText = audioService.getNowPlayingText();
 
-                if (mp3Title != null && mp3Title.length() > 0
-                        && !mp3Title.equals(getString(R.string.no_track))) {
-                    metadata = getString(R.string.listening_to, mp3Title);
+                if (nowPlayingText != null && nowPlayingText.length() > 0
+                        && !nowPlayingText.equals(getString(R.string.no_track))) {
+                    metadata = getString(R.string.listening_to, nowPlayingText);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
@@ -2725,9 +2724,9 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = audioItem;
                     TrackInfoTask.TrackInfoTaskReceiver receiver = new TrackInfoTask.TrackInfoTaskReceiver() {
                         public void onTrackInfoReceived(StreamInfo tags) {
-                            // lastBadHtml records the uri of a failed fetch and is cleared by a
+                            // lastBadUri records the uri of a failed fetch and is cleared by a
                             // successful one, so only the most recent failure is remembered.
-                            lastBadHtml = tags == null ? audioItem.uri : null;
+                            lastBadUri = tags == null ? audioItem.uri : null;
                             showTrackInfo(audioItem, tags);
                         }
                     };
@@ -2846,19 +2845,19 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermissionType, 1);
+                    setSoundFromItem(pendingItemPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermissionType, 2);
+                    setSoundFromItem(pendingItemPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermissionType, 4);
+                    setSoundFromItem(pendingItemPosition, 4);
                 }
                 break;
             default:
@@ -2867,7 +2866,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingItemPosition = -1;
     }
 
     /**
@@ -2923,7 +2922,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2955,7 +2954,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        audioPreferences = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindingStarted) {
 

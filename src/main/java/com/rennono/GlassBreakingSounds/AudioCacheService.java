@@ -708,21 +708,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    public final void setItemProgress(String filename, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(filename, progress);
+            cache.setProgress(key, progress);
         }
     }
 
-    public final void setItemProgressStatus(String filename, int progress, CacheItem.CacheStatus status) {
+    public final void setItemProgressStatus(String key, int progress, CacheItem.CacheStatus status) {
         if (cache != null) {
-            cache.setProgressStatus(filename, progress, status);
+            cache.setProgressStatus(key, progress, status);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.CacheStatus status) {
+    public final void setItemStatus(String key, CacheItem.CacheStatus status) {
         if (cache != null) {
-            cache.setStatus(filename, status);
+            cache.setStatus(key, status);
         }
     }
 

@@ -64,7 +64,7 @@ public class TrackInfoTest {
         Audio334996 screen = start(host, stream).get();
         Dialog dialog = showInfo(screen, 0);
         assertEquals("Radio", text(dialog, R.id.title_text));
-        assertEquals(stream.uri, screen.lastBadHtml);
+        assertEquals(stream.uri, screen.lastBadUri);
         int fetched = requests.get();
         assertTrue(fetched > 0);
         dialog.dismiss();
