@@ -213,21 +213,20 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             String cacheFile = "audio_cache.dat";
-            AudioCacheService cacheService = audioCacheService;
             if (cacheFile.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFile.equals(cacheService.currentCacheName)) {
+                if (audioCacheService.cache != null) {
+                    if (!cacheFile.equals(audioCacheService.currentCacheName)) {
                         // A metadata map with no file name is attached to the shared file with a
                         // different second argument than the other two open calls.
-                        if (cacheService.currentCacheName == null || cacheService.currentCacheName.length() <= 0) {
-                            cacheService.selectCache(cacheFile, true);
+                        if (audioCacheService.currentCacheName == null || audioCacheService.currentCacheName.length() <= 0) {
+                            audioCacheService.selectCache(cacheFile, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentCacheName);
-                            cacheService.selectCache(cacheFile, false);
+                            audioCacheService.saveCache(audioCacheService.currentCacheName);
+                            audioCacheService.selectCache(cacheFile, false);
                         }
                     }
                 } else {
-                    cacheService.selectCache(cacheFile, false);
+                    audioCacheService.selectCache(cacheFile, false);
                 }
             }
 
@@ -235,14 +234,13 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             // This happens only when it is neither loaded already nor the file in use, so it is
             // merged at most once.
             String activityCacheFile = "Audio334996_cache.dat";
-            AudioCacheService loaderService = audioCacheService;
             if (activityCacheFile.length() > 0
-                    && !AudioCacheService.isNotFound(loaderService, activityCacheFile)
-                    && !activityCacheFile.equals(loaderService.currentCacheName)) {
-                Intent serviceIntent = new Intent(loaderService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, activityCacheFile)
+                    && !activityCacheFile.equals(audioCacheService.currentCacheName)) {
+                Intent serviceIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.FILENAME", activityCacheFile);
                 serviceIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(serviceIntent);
+                audioCacheService.startService(serviceIntent);
             }
 
             startCacheSync();
@@ -570,7 +568,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                 // order are copied. A size mismatch makes the service shuffle on its own.
                 boolean copiedPlaylist = false;
 
-                if (playlist != null && playlist != null
+                if (playlist != null
                         && (playlist.shuffleOrder != null)
                         && (servicePlaylist.items == null
                         || servicePlaylist.items.size() == 0
@@ -1857,7 +1855,6 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             // reload PendingIntents do not replace each other or an earlier one.
                             int requestCode = NotificationIds.nextId();
 
-                            Playlist playlist2 = playlist;
                             String trackTitle = audioItem.title;
 
                             // The play intent carries the playlist id, the manager prefix and a
@@ -1868,9 +1865,9 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.example.GlassBreakingSounds.extra.TRACK_INDEX", itemPosition);
                             playIntent.putExtra("com.example.GlassBreakingSounds.extra.PLAYER_TYPE", 0);
 
-                            if (playlist2 != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_ID",
-                                        playlist2.playlistId);
+                                        playlist.playlistId);
                             }
                             playIntent.putExtra("com.example.GlassBreakingSounds.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio334996_PlaylistManager.getPrefsName());
@@ -1949,21 +1946,20 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemPosition);
 
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
                             // Only QUEUED or DOWNLOADING items are cancelled, and the cancel names
                             // the cache file currently in use.
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = audioCacheService.cache.getStatus(uri);
                                 if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.exampledev.GlassBreakingSounds.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentCacheName);
-                                    cacheService.startService(cancelIntent);
+                                            audioCacheService.currentCacheName);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2359,11 +2355,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -3269,9 +3261,6 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;

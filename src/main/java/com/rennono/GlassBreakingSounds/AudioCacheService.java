@@ -983,7 +983,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long currentMillis = System.currentTimeMillis();
             startSaving(currentCacheName, cache);
         }
     }
