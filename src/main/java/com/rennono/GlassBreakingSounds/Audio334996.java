@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -377,13 +378,13 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             // request codes 1, 2 and 3 map to sound types 1, 2 and 4
             switch (type) {
                 case 1:
-                    setSoundFromItem(itemPosition, 1);
+                    setSoundFromItem(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromItem(itemPosition, 2);
+                    setSoundFromItem(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromItem(itemPosition, 4);
+                    setSoundFromItem(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -992,7 +993,7 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 
-            } else if (!hasTelephony() && soundType == 1) {
+            } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(Audio334996.this,
                         R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -1085,11 +1086,11 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -2837,19 +2838,19 @@ public class Audio334996 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemPosition, 1);
+                    setSoundFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemPosition, 2);
+                    setSoundFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemPosition, 4);
+                    setSoundFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
