@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (autoplay) {
                             // The autoplay intent is only sent when AUTOPLAY is true; if it was
                             // already cancelled, the send is skipped.
-                            PendingIntent piAutoplay = (PendingIntent) intent.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT");
+                            PendingIntent piAutoplay = intent.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT");
                             if (piAutoplay != null) {
                                 try {
                                     piAutoplay.send();
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     final String path = intent.getStringExtra("com.exampledev.GlassBreakingSounds.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent piAutoplay = (PendingIntent) intent.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT");
+                        PendingIntent piAutoplay = intent.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT");
                         if (piAutoplay != null) {
                             try {
                                 piAutoplay.send();
@@ -1192,7 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             download(intent.getStringExtra("com.exampledev.GlassBreakingSounds.extra.FROM_URI"),
                     intent.getBooleanExtra("com.exampledev.GlassBreakingSounds.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.exampledev.GlassBreakingSounds.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.exampledev.GlassBreakingSounds.extra.FROM_URI"));

@@ -73,7 +73,7 @@ public class AudioCacheUpdater extends IntentService {
             localIntent.setAction("com.exampledev.GlassBreakingSounds.AudioCacheUpdater.broadcast.SAVED");
             localIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.PATH", intent.getStringExtra("com.exampledev.GlassBreakingSounds.extra.PATH"));
             localIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY", intent.getBooleanExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY", false));
-            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
                 localIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT", autoplayIntent);
             }

@@ -300,7 +300,7 @@ public class FileDownloader extends IntentService {
     private void broadcastDownloaded(Intent request) {
         Intent localIntent = createBroadcast(request, "com.exampledev.GlassBreakingSounds.FileDownloader.broadcast.DOWNLOADED");
         localIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY", request.getBooleanExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY", false));
-        final PendingIntent autoplayIntent = (PendingIntent)request.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT");
+        final PendingIntent autoplayIntent = request.getParcelableExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT");
         if (autoplayIntent != null) {
             localIntent.putExtra("com.exampledev.GlassBreakingSounds.extra.AUTOPLAY_INTENT", autoplayIntent);
         }

@@ -151,9 +151,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.track_row_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.track_row_description);
-            stateView = (ImageView) itemView.findViewById(R.id.track_row_state);
+            titleView = itemView.findViewById(R.id.track_row_title);
+            descriptionView = itemView.findViewById(R.id.track_row_description);
+            stateView = itemView.findViewById(R.id.track_row_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
             itemView.setLongClickable(true);
